@@ -224,13 +224,13 @@ public class GFRankingTest {
 		echo.start();
 		try {
 			HashMap<String, String> posted = GFRankingRequest.postData(
-					"http://127.0.0.1:" + echo.getAddress().getPort() + "/", "{\"name\":\"a b\",\"ids\":[1,2]}");
+					"http://127.0.0.1:" + echo.getAddress().getPort() + "/", "{\"name\":\"\u305f b\",\"ids\":[1,2]}");
 			assertEquals(String.valueOf(GFRankingRequest.SUCCESS_CODE), posted.get(GFRankingRequest.STATUS_CODE));
 			String[] echoed = posted.get(GFRankingRequest.RESULT).split("\\|");
 			assertEquals(GFRankingController.getUserAgent().trim(), echoed[0]);
 			List<String> fields = List.of(echoed[1].split("&"));
 			assertEquals(2, fields.size());
-			assertTrue(fields.contains("name=a+b"));
+			assertTrue(fields.contains("name=%E3%81%9F+b"));
 			assertTrue(fields.contains("ids=%5B1%2C2%5D"));
 		} finally {
 			echo.stop(0);

@@ -131,6 +131,18 @@ public class GFRankingActivity extends Activity {
 		super.onResume();
 	}
 
+	/**
+	 * アクティビティ破棄時処理
+	 */
+	@Override
+	protected void onDestroy() {
+		if (progress.isShowing()) {
+			progress.dismiss();
+		}
+		mWebView.destroy();
+		super.onDestroy();
+	}
+
 	private void registUuid() {
 		appController.registUuid(new GFRankingControllerListener() {
 

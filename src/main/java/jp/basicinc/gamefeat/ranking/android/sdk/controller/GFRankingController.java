@@ -114,11 +114,13 @@ public class GFRankingController {
 					PackageManager.GET_META_DATA);
 			mApiKey = info.metaData.get(META_GAMEFEAT_API_KEY).toString();
 		} catch (Exception e) {
+			// マニフェストにAPIKEYがない
+			e.printStackTrace();
 		}
 	}
 
 	private void setContext(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 
 	public String getViewRankingUrl(String gameId) {
@@ -317,7 +319,7 @@ public class GFRankingController {
 	}
 
 	private SharedPreferences getSelfPreference() {
-		return mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		return mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	private SharedPreferences getOtherPreference(String packageName) {

@@ -23,6 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -106,6 +107,7 @@ public class GFRankingRequest {
 			e.printStackTrace();
 			result.put(STATUS_CODE, String.valueOf(ERROR_UNKNOWN_CODE));
 		}
+		client.getConnectionManager().shutdown();
 
 		// Always set, as "" on any failure, so callers can read RESULT without a null check.
 		result.put(RESULT, strResult);
@@ -155,7 +157,7 @@ public class GFRankingRequest {
 					valuePairs.add(new BasicNameValuePair(key, value.toString()));
 				}
 			}
-			post.setEntity(new UrlEncodedFormEntity(valuePairs));
+			post.setEntity(new UrlEncodedFormEntity(valuePairs, HTTP.UTF_8));
 
 			HttpResponse response = client.execute(post);
 			switch (response.getStatusLine().getStatusCode()) {
@@ -187,6 +189,7 @@ public class GFRankingRequest {
 			e.printStackTrace();
 			result.put(STATUS_CODE, String.valueOf(ERROR_UNKNOWN_CODE));
 		}
+		client.getConnectionManager().shutdown();
 
 		result.put(RESULT, strResult);
 

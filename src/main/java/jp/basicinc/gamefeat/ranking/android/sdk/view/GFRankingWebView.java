@@ -96,6 +96,7 @@ public class GFRankingWebView extends WebView {
 	public void load(String url) {
 		// 最終アクセス時のURLを保持
 		this.mUrl = url;
+		isError = false;
 		this.loadUrl(mUrl);
 	}
 
