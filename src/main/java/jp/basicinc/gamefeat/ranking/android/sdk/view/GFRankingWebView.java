@@ -101,7 +101,6 @@ public class GFRankingWebView extends WebView {
 	}
 
 	public void retry() {
-		isError = false;
 		load(this.mUrl);
 	}
 
