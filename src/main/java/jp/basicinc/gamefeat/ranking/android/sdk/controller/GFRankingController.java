@@ -26,7 +26,7 @@ public class GFRankingController {
 	// URL関連
 	private static final String SDK_VERSION = "v1";
 	private static final String API_DOMAIN = System.getProperty("gamefeat.ranking.api", "https://www.rank-api.example/api/ranking/") + SDK_VERSION + "/";
-	private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
+	private static final String REQUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
 	private static final String REGISTER_SCORE_URL = API_DOMAIN + "registerScore.json";
 	private static final String REGISTER_HISTORY_URL = API_DOMAIN + "registerHistoryScore.json";
 	private static final String VIEW_RANKING_URL = API_DOMAIN + "viewRanking";
@@ -100,8 +100,8 @@ public class GFRankingController {
 			mUuid = searchUuid();
 			if (mUuid.length() > 0) {
 				// 自分の領域に取得したuuidをセット
-				SharedPreferences mSharedPreferences = this.getSelfPreference();
-				SharedPreferences.Editor e = mSharedPreferences.edit();
+				SharedPreferences preferences = this.getSelfPreference();
+				SharedPreferences.Editor e = preferences.edit();
 				e.putString(UUID_KEY, mUuid);
 				e.commit();
 			}
@@ -167,13 +167,13 @@ public class GFRankingController {
 					JSONObject json = new JSONObject(response);
 					mUuid = json.getJSONObject("Items").getString("uuid");
 
-							// 自分の領域にUUIDを保存
-							SharedPreferences mSharedPreferences = getSelfPreference();
-							SharedPreferences.Editor e = mSharedPreferences.edit();
-							e.putString(UUID_KEY, mUuid);
-							e.commit();
-							// リスナ通知
-							listener.onSuccess();
+					// 自分の領域にUUIDを保存
+					SharedPreferences preferences = getSelfPreference();
+					SharedPreferences.Editor e = preferences.edit();
+					e.putString(UUID_KEY, mUuid);
+					e.commit();
+					// リスナ通知
+					listener.onSuccess();
 				} catch (Exception e) {
 					listener.onError();
 					return;
@@ -193,7 +193,7 @@ public class GFRankingController {
 				listener.onError();
 			}
 		});
-		client.get(RQEUEST_UUID_URL);
+		client.get(REQUEST_UUID_URL);
 	}
 
 	public void sendScore(final String[] gameIds, final String[] scores) {
