@@ -81,8 +81,7 @@ public class GFRankingRequest {
 			case HttpStatus.SC_OK:
 				result.put(STATUS_CODE, String.valueOf(SUCCESS_CODE));
 				InputStream is = response.getEntity().getContent();
-				InputStreamReader is2 = new InputStreamReader(is);
-				BufferedReader br = new BufferedReader(is2);
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				// readLine drops line breaks, so a body of "a\nb" comes back as "ab".
@@ -147,9 +146,9 @@ public class GFRankingRequest {
 
 			// Each top-level key becomes one form field; nested values are sent as their JSON
 			// text, e.g. {"ids":[1,2]} gives ids=[1,2].
-			Iterator<?> iterator = json.keys();
+			Iterator<String> iterator = json.keys();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				Object value = json.get(key);
 				if (value instanceof JSONArray) {
 					valuePairs.add(new BasicNameValuePair(key, ((JSONArray) value).toString()));
@@ -164,8 +163,7 @@ public class GFRankingRequest {
 			case HttpStatus.SC_OK:
 				result.put(STATUS_CODE, String.valueOf(SUCCESS_CODE));
 				InputStream is = response.getEntity().getContent();
-				InputStreamReader is2 = new InputStreamReader(is);
-				BufferedReader br = new BufferedReader(is2);
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = br.readLine()) != null) {
