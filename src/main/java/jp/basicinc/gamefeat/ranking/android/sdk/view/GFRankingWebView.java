@@ -65,7 +65,7 @@ public class GFRankingWebView extends WebView {
 
 			// Holds a pending "don't resend" message; once one exists, later resubmission prompts
 			// are all declined.
-			private Message mdontResend;
+			private Message mDontResend;
 
 			@Override
 			public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
@@ -73,13 +73,13 @@ public class GFRankingWebView extends WebView {
 
 			@Override
 			public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-				if (mdontResend != null) {
-					mdontResend.sendToTarget();
+				if (mDontResend != null) {
+					mDontResend.sendToTarget();
 				} else {
-					mdontResend = dontResend;
+					mDontResend = dontResend;
 					if (resend != null) {
 						resend.sendToTarget();
-						mdontResend = null;
+						mDontResend = null;
 					}
 				}
 			}
