@@ -212,8 +212,7 @@ class GetInfoData {
 							changeGetInfoState(AdfurikunState.ADFURIKUN_AD_NG, false);
 							// NETWORK接続NGの場合
 							if (!ApiAccessUtil.isConnected(mContext)) {
-								long next_time = Constants.GETINFO_CONNECTERR_RETRY_TIME;
-								handler.postDelayed(retryGetInfo, next_time);
+								handler.postDelayed(retryGetInfo, Constants.GETINFO_CONNECTERR_RETRY_TIME);
 							} else {
 								// ネットワークに接続してるのにcacheが無い場合はすぐ読み込む
 								requestGetInfo();
@@ -265,8 +264,7 @@ class GetInfoData {
 				if (mAdInfo == null) {
 					// キャッシュの読み込みも失敗した場合は広告なし
 					changeGetInfoState(AdfurikunState.ADFURIKUN_AD_NG, false);
-					long next_time = Constants.GETINFO_CONNECTERR_RETRY_TIME;
-					handler.postDelayed(retryGetInfo, next_time);
+					handler.postDelayed(retryGetInfo, Constants.GETINFO_CONNECTERR_RETRY_TIME);
 					return;
 				}
 			}
@@ -313,9 +311,7 @@ class GetInfoData {
 	 * サーバーに問い合わせをせず、キャッシュから読み込みます。
 	 */
 	private AdInfo loadFromCache() {
-		AdInfo adInfo = null;
 		String get_info = FileUtil.loadStringFile(FileUtil.getGetInfoFilePath(mContext, mAppID));
-		adInfo = ApiAccessUtil.stringToAdInfo(mContext, mAppID, get_info, mLog, true);
-		return adInfo;
+		return ApiAccessUtil.stringToAdInfo(mContext, mAppID, get_info, mLog, true);
 	}
 }
